@@ -1,0 +1,41 @@
+package com.dp4500.wsserver;
+
+import java.util.UUID;
+
+public class ProtocolState {
+    private volatile String userId;
+    private volatile String claimedOwnerUserId;
+
+    /**
+     * The random UUID is created once and reused for the lifetime of this instance.
+     */
+    public synchronized String getOrCreateUserId() {
+        if (userId == null) {
+            userId = UUID.randomUUID().toString();
+        }
+        return userId;
+    }
+
+    public synchronized String getUserId() {
+        return userId;
+    }
+
+    /**
+     * Claims ownership of this server for a client using its userId.
+     * Returns true only if it matches this server's userId.
+     */
+    public synchronized boolean claimOwnership(String userId36) {
+        if (userId36 == null || userId36.isEmpty()) return false;
+        // Claiming fails before getOrCreateUserId has run. A repeated claim with the same id
+        // succeeds again.
+        if (userId == null || !userId.equals(userId36)) return false;
+        claimedOwnerUserId = userId36;
+        return true;
+    }
+
+    /** Returns true if this userId has claimed ownership. */
+    public synchronized boolean isClaimedBy(String userId36) {
+        // Returns false for null input and before any successful claim.
+        return userId36 != null && userId36.equals(claimedOwnerUserId);
+    }
+}
