@@ -67,14 +67,13 @@ public class Reader {
     /** Waits, without a time limit, for the oldest PGM in the scans folder and takes it. */
     public CaptureResult Capture(Fid.Format format, ImageProcessing processing, int dpi, int timeout)
             throws UareUException {
-        File folder = new File(System.getProperty(SCANS_PROPERTY, "scans"));
         while (true) {
             checkOpen();
             if (cancelRequested) {
                 cancelRequested = false;
                 throw new UareUException("Capture canceled");
             }
-            File[] scans = folder.listFiles((dir, name) -> name.toLowerCase().endsWith(".pgm"));
+            File[] scans = new File(System.getProperty(SCANS_PROPERTY, "scans")).listFiles((dir, name) -> name.toLowerCase().endsWith(".pgm"));
             if (scans != null && scans.length > 0) {
                 File scan = Arrays.stream(scans)
                         .min(Comparator.comparingLong(File::lastModified).thenComparing(File::getName))

@@ -53,7 +53,7 @@ public class AppHost {
     }
 
     /** Plugs a USB device in, as the system lists it; the reader is vendor 0x05BA. */
-    static UsbDevice plugIn(int vendorId, int productId, String name, boolean permitted) {
+    public static UsbDevice plugIn(int vendorId, int productId, String name, boolean permitted) {
         IUsbSerialReader serial = new IUsbSerialReader.Stub() {
             @Override
             public String getSerial(String packageName) {

@@ -331,12 +331,13 @@ public class Fingerprint {
         for (UsbDevice usb : devices) {
             if (!usbManager.hasPermission(usb)) {
                 // A request code taken from the device name gives each device its own
-                // PendingIntent. On recent Android, a mutability flag is required.
+                // PendingIntent. It is mutable, so that the system can add EXTRA_DEVICE and
+                // EXTRA_PERMISSION_GRANTED, and so explicit to this app's package.
                 PendingIntent pi = PendingIntent.getBroadcast(
                         context,
                         usb.getDeviceName().hashCode(),
-                        new Intent(ACTION_USB_PERMISSION),
-                        PendingIntent.FLAG_IMMUTABLE);
+                        new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()),
+                        PendingIntent.FLAG_MUTABLE);
                 Log.d(LOG_TAG, "Solicitando permiso USB para: " + usb.getDeviceName()
                         + " (VID/PID " + String.format("0x%04x/0x%04x",
                         usb.getVendorId(), usb.getProductId()) + ")");
@@ -364,8 +365,8 @@ public class Fingerprint {
                 PendingIntent pi = PendingIntent.getBroadcast(
                         context,
                         (usb.getDeviceName() + "_serial").hashCode(),
-                        new Intent(ACTION_USB_PERMISSION),
-                        PendingIntent.FLAG_IMMUTABLE);
+                        new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()),
+                        PendingIntent.FLAG_MUTABLE);
                 usbManager.requestPermission(usb, pi);
                 return false;
             }
