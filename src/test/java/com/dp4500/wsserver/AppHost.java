@@ -38,18 +38,31 @@ public class AppHost {
 
     /** Opens MainActivity and creates FingerprintService, which the activity starts and binds. */
     static App launch() {
-        Application app = RuntimeEnvironment.getApplication();
         App launched = new App();
-        launched.service = Robolectric.buildService(FingerprintService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, FingerprintService.class),
-                launched.service.get().onBind(null));
+        launched.service = createService();
         // As on Android, the start the activity asks for reaches the service before its binding.
         launched.activity = Robolectric.buildActivity(MainActivity.class).create();
-        launched.service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        deliverStart(launched.service);
         launched.activity.start().postCreate(null).resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
         return launched;
+    }
+
+    /** Creates FingerprintService, with its binder ready for the activity's bindService. */
+    static ServiceController<FingerprintService> createService() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<FingerprintService> service = Robolectric.buildService(FingerprintService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, FingerprintService.class), service.get().onBind(null));
+        return service;
+    }
+
+    /** Hands the service the start intent that the activity sent. */
+    static void deliverStart(ServiceController<FingerprintService> service) {
+        Application app = RuntimeEnvironment.getApplication();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        // Robolectric lists the intents of bindService, which come after the start, with it.
+        shadowOf(app).clearStartedServices();
     }
 
     /** Plugs a USB device in, as the system lists it; the reader is vendor 0x05BA. */
