@@ -173,8 +173,8 @@ public class FingerprintServiceTest {
         assertEquals(85, m.getInt("quality"));
         assertEquals(id, m.getString("userId"));
         Instant.parse(m.getString("timestamp"));
-        Bitmap png = BitmapFactory.decodeByteArray(Base64.getDecoder().decode(m.getString("data")), 0,
-                Base64.getDecoder().decode(m.getString("data")).length);
+        byte[] data = Base64.getDecoder().decode(m.getString("data"));
+        Bitmap png = BitmapFactory.decodeByteArray(data, 0, data.length);
         assertEquals(200, png.getWidth());
         assertEquals(pixels[5 * 200 + 7] & 0xff, png.getPixel(7, 5) & 0xff);
         byte[] template = Base64.getDecoder().decode(m.getString("template"));

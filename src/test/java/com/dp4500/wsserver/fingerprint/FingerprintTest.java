@@ -2,9 +2,7 @@ package com.dp4500.wsserver.fingerprint;
 
 import static com.dp4500.wsserver.TestSupport.await;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
