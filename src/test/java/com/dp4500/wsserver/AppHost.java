@@ -67,14 +67,15 @@ public class AppHost {
 
     /** Plugs a USB device in, as the system lists it; the reader is vendor 0x05BA. */
     public static UsbDevice plugIn(int vendorId, int productId, String name, boolean permitted) {
+        String serialNumber = "SN-" + name.hashCode();
         IUsbSerialReader serial = new IUsbSerialReader.Stub() {
             @Override
             public String getSerial(String packageName) {
-                return "SN-" + name.hashCode();
+                return serialNumber;
             }
         };
         UsbDevice device = new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0, "Vendor", "Product",
-                "1.0", new UsbConfiguration[0], "SN-" + name.hashCode(), false, false, false, false, false)
+                "1.0", new UsbConfiguration[0], serialNumber, false, false, false, false, false)
                 .build(serial);
         UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         shadowOf(usb).addOrUpdateUsbDevice(device, permitted);

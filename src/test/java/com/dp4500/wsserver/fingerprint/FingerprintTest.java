@@ -55,8 +55,7 @@ public class FingerprintTest {
 
     /** The permission request the app made for a device, if any. */
     private PendingIntent permissionRequest(UsbDevice device) {
-        Intent intent = new Intent("com.dp4500.wsserver.USB_PERMISSION").setPackage(app.getPackageName());
-        return PendingIntent.getBroadcast(app, device.getDeviceName().hashCode(), intent,
+        return PendingIntent.getBroadcast(app, device.getDeviceName().hashCode(), TestSupport.usbPermissionIntent(),
                 PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
     }
 
