@@ -6,6 +6,7 @@ import android.util.Log;
 import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.NanoWSD;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -141,15 +142,18 @@ public class Dp4500WebSocketServer extends NanoWSD {
         }
         int n = Integer.parseInt(lenHdr.trim());
         if (n <= 0) return "";
-        byte[] buf = new byte[n];
+        // The body grows as it arrives, so a declared length larger than the body costs no memory.
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        byte[] chunk = new byte[8192];
         InputStream in = session.getInputStream();
         int off = 0;
         while (off < n) {
-            int r = in.read(buf, off, n - off);
+            int r = in.read(chunk, 0, Math.min(chunk.length, n - off));
             if (r < 0) break;
+            buf.write(chunk, 0, r);
             off += r;
         }
-        return new String(buf, 0, off, StandardCharsets.UTF_8);
+        return new String(buf.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private static String errorJson(String error, String message) {

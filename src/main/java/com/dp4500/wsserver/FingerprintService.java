@@ -34,7 +34,10 @@ import org.json.JSONObject;
 public class FingerprintService extends Service {
 
     private static final String LOG_TAG = "FingerprintService";
-    /** Logcat tag dedicado a JSON WS completo (filtro: {@code adb logcat -s FitoPrintWS}). */
+    /**
+     * Logcat tag for the WS JSON, without the fingerprint image and template (filter:
+     * {@code adb logcat -s FitoPrintWS}).
+     */
     private static final String WS_LOG = "FitoPrintWS";
     private static final int LOGCAT_JSON_CHUNK = 3000;
     private static final String CHANNEL_ID = "dp4500_server_channel";
@@ -59,7 +62,7 @@ public class FingerprintService extends Service {
     private PowerManager.WakeLock wakeLock;
     private final IBinder binder = new LocalBinder();
 
-    private int port = 8080;
+    private int port = DEFAULT_PORT;
     private int connectedClients = 0;
     private String lastStatus = "Inicializando…";
     /** {@code System.currentTimeMillis()} of last successful fingerprint scan, or 0. */
@@ -97,9 +100,15 @@ public class FingerprintService extends Service {
 
         startForeground(NOTIF_ID, buildNotification("Iniciando servidor en :" + port));
 
+        // A repeated start replaces the wake lock and the server, on the port it names, and keeps
+        // the reader that is running.
+        releaseWakeLock();
         acquireWakeLock();
+        stopWebSocketServer();
         startWebSocketServer();
-        startFingerprint();
+        if (fingerprint == null) {
+            startFingerprint();
+        }
 
         // START_STICKY: Android recreates the service if killed by the OS
         return START_STICKY;
@@ -268,6 +277,8 @@ public class FingerprintService extends Service {
             Log.w(WS_LOG, "WS_JSON null");
             return;
         }
+        // The image and the template are biometric data and stay out of the log.
+        json = json.replaceAll("\"(data|template)\":\"[^\"]*\"", "\"$1\":\"…\"");
         int total = json.length();
         int parts = (total + LOGCAT_JSON_CHUNK - 1) / LOGCAT_JSON_CHUNK;
         Log.i(WS_LOG, "WS_JSON_BEGIN chars=" + total + " parts=" + parts);

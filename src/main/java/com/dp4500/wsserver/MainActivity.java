@@ -246,8 +246,9 @@ public class MainActivity extends AppCompatActivity {
 
     private void bindToService() {
         Intent intent = new Intent(this, FingerprintService.class);
-        // BIND_AUTO_CREATE creates the service if it is not running yet.
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        // BIND_AUTO_CREATE creates the service if it is not running yet. A binding counts from
+        // here, so switching off before onServiceConnected still unbinds it.
+        serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private boolean isServiceRunning() {

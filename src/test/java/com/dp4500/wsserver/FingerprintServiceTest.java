@@ -17,6 +17,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.os.PowerManager;
 
 import java.net.ServerSocket;
 import java.net.http.HttpResponse;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,20 +73,31 @@ public class FingerprintServiceTest {
     }
 
     @Test
-    public void foregroundNotificationWakeLockAndShutdown() throws Exception {
+    public void foregroundNotificationWakeLockRestartsAndShutdown() throws Exception {
         start(TestSupport.freePort());
-        assertEquals("Iniciando servidor en :" + port,
-                shadowOf(service.get()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals("Iniciando servidor en :" + port, foregroundText());
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(wakeLock.isHeld());
+        service.startCommand(0, 2);
         assertEquals(200, http("POST", port, "/connect", "").statusCode());
 
         service.destroy();
         TestSupport.awaitReaderOff();
+        assertFalse(wakeLock.isHeld());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         try (ServerSocket free = new ServerSocket(port)) {
             assertEquals(port, free.getLocalPort());
         }
-        start(TestSupport.freePort());
+
+        // Recreated after the system killed it, a sticky service gets a null intent.
+        service = Robolectric.buildService(FingerprintService.class).create();
+        service.get().onStartCommand(null, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Iniciando servidor en :" + FingerprintService.DEFAULT_PORT, foregroundText());
+    }
+
+    private String foregroundText() {
+        return shadowOf(service.get()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT);
     }
 
     @Test
@@ -179,6 +193,10 @@ public class FingerprintServiceTest {
         assertEquals(pixels[5 * 200 + 7] & 0xff, png.getPixel(7, 5) & 0xff);
         byte[] template = Base64.getDecoder().decode(m.getString("template"));
         assertArrayEquals("FMR\0 20\0".getBytes(), Arrays.copyOf(template, 8));
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            assertFalse(log.msg.contains(m.getString("data").substring(0, 40)));
+            assertFalse(log.msg.contains(m.getString("template").substring(0, 40)));
+        }
         assertTrue(notificationText().startsWith("Servidor :" + port + " | Último escaneo: "));
     }
 

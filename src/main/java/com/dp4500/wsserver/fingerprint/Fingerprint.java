@@ -588,15 +588,16 @@ public class Fingerprint {
             Reader r = readers.get(0);
             // EXCLUSIVE priority takes the reader for this process alone.
             r.Open(Reader.Priority.EXCLUSIVE);
+            // Kept as soon as it is open, so that a failure below closes it.
+            reader = r;
 
             Engine e = UareUGlobal.GetEngine();
             Reader.Capabilities cap = r.GetCapabilities();
             // The first reported resolution is used for every Capture in this session.
             int dpi = cap.resolutions[0];
 
-            // Fields and flags are set only after Open and GetCapabilities succeed. Any exception
+            // The engine and flags are set only after GetCapabilities succeeds. Any exception
             // closes the reader and schedules a retry instead.
-            reader = r;
             engine = e;
             sSdkSessionActive = true;
             captureRunning = true;
