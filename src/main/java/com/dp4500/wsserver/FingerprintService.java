@@ -162,13 +162,13 @@ public class FingerprintService extends Service {
     private final Handler printHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.getData().getInt("status") == 0) {
+            if (msg.getData().getInt("status") == Status.SUCCESS) {
                 byte[] imgJpeg = msg.getData().getByteArray("img");
                 byte[] imgPng = msg.getData().getByteArray("png");
                 byte[] fmdTmpl = msg.getData().getByteArray("fmd");
                 String qualityContract = msg.getData().getString("qualityContract", "85");
-                int dpiW = msg.getData().getInt("width", 0);
-                int dpiH = msg.getData().getInt("height", 0);
+                int width = msg.getData().getInt("width", 0);
+                int height = msg.getData().getInt("height", 0);
                 if (imgJpeg == null || imgJpeg.length == 0) {
                     Log.w(LOG_TAG, "Éxito reportado pero JPEG vacío; se ignora");
                     return;
@@ -195,8 +195,8 @@ public class FingerprintService extends Service {
                         json.put("data", dataStr);
                         json.put("template", templateStr);
                         json.put("format", "png");
-                        json.put("width", dpiW);
-                        json.put("height", dpiH);
+                        json.put("width", width);
+                        json.put("height", height);
                         json.put("quality", qualityDelivered);
                         json.put("timestamp", isoUtcMillis(nowMs));
                         json.put("userId", userId);
@@ -232,20 +232,20 @@ public class FingerprintService extends Service {
             String statusKey = Status.toKey(status);
             String statusMsg = Status.toMessage(status);
 
-            if ((status == -1 || status == 8) && errorMsg != null && !errorMsg.isEmpty()) {
+            if ((status == Status.ERROR || status == Status.DEVICE_DISCONNECTED) && errorMsg != null && !errorMsg.isEmpty()) {
                 lastStatus = statusMsg + ": " + errorMsg;
             } else {
                 lastStatus = statusMsg;
             }
 
-            if (wsServer != null && status != 2 && status != 0) {
+            if (wsServer != null && status != Status.READY_TO_SCAN && status != Status.SUCCESS) {
                 try {
                     JSONObject json = new JSONObject();
                     json.put("type", "status");
-                    if (status == -1) {
+                    if (status == Status.ERROR) {
                         json.put("message",
                                 (errorMsg != null && !errorMsg.isEmpty()) ? errorMsg : statusMsg);
-                    } else if (status == 8 && errorMsg != null && !errorMsg.isEmpty()) {
+                    } else if (status == Status.DEVICE_DISCONNECTED && errorMsg != null && !errorMsg.isEmpty()) {
                         json.put("message", errorMsg);
                     } else {
                         json.put("message", statusMsg);
