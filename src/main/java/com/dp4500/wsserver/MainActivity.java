@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
 
     private static final String PREFS_NAME = "dp4500_prefs";
     private static final String PREF_PORT = "port";
-    private static final int DEFAULT_PORT = 8082;
+    private static final int DEFAULT_PORT = FingerprintService.DEFAULT_PORT;
 
     private SwitchCompat serverToggle;
     private TextInputEditText portInput;
@@ -80,15 +80,15 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.dp4500.wsserver.STATUS".equals(action)) {
+            if (FingerprintService.ACTION_STATUS.equals(action)) {
                 String status = intent.getStringExtra("status");
                 int clients = intent.getIntExtra("clients", 0);
                 // A missing status extra shows "--".
                 tvStatus.setText(status == null ? "--" : status);
                 tvClients.setText("Clientes conectados: " + clients);
-            } else if ("com.dp4500.wsserver.SCAN".equals(action)) {
+            } else if (FingerprintService.ACTION_SCAN.equals(action)) {
                 // A missing extra yields 0, which showLastCapture renders as "no scans yet".
-                long captureTimeMs = intent.getLongExtra("captureTimeMs", 0L);
+                long captureTimeMs = intent.getLongExtra(FingerprintService.EXTRA_CAPTURE_TIME_MS, 0L);
                 showLastCapture(captureTimeMs, true);
             }
         }
@@ -168,8 +168,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.dp4500.wsserver.STATUS");
-        filter.addAction("com.dp4500.wsserver.SCAN");
+        filter.addAction(FingerprintService.ACTION_STATUS);
+        filter.addAction(FingerprintService.ACTION_SCAN);
         if (Build.VERSION.SDK_INT >= 33) {
             // From API 33 the export flag can be passed. NOT_EXPORTED keeps broadcasts of these
             // actions from other apps out.
@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity {
             // The port comes from the input field; invalid text is replaced by DEFAULT_PORT before
             // it is saved and used.
             savePort();
-            int port = getSavedPort();
+            int port = getPortFromInput();
             if (isServiceRunning()) {
                 // Already running; just bind to reflect state.
                 bindToService();
@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void startFingerprintService(int port) {
         Intent intent = new Intent(this, FingerprintService.class);
-        intent.putExtra("port", port);
+        intent.putExtra(FingerprintService.EXTRA_PORT, port);
         // The service is started as a foreground service, so it must promote itself to the
         // foreground soon after starting.
         ContextCompat.startForegroundService(this, intent);
@@ -319,15 +319,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void savePort() {
-        // Despite its name, getSavedPort parses the input field, not the preferences.
-        int port = getSavedPort();
+        int port = getPortFromInput();
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(PREF_PORT, port);
         editor.apply();
     }
 
-    private int getSavedPort() {
+    private int getPortFromInput() {
         try {
             // Null text is treated as empty, which fails to parse and falls back to the default.
             String value = portInput.getText() == null ? "" : portInput.getText().toString().trim();
@@ -348,9 +347,8 @@ public class MainActivity extends AppCompatActivity {
     private void requestBatteryOptimizationExemption() {
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         String pkg = getPackageName();
-        boolean ignoring = pm.isIgnoringBatteryOptimizations(pkg);
         // The system dialog is shown on every onCreate until the exemption is granted.
-        if (ignoring) return;
+        if (pm.isIgnoringBatteryOptimizations(pkg)) return;
 
         Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
         intent.setData(Uri.parse("package:" + pkg));
