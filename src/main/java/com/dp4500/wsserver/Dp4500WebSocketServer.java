@@ -217,8 +217,7 @@ public class Dp4500WebSocketServer extends NanoWSD {
         synchronized (clients) {
             for (Dp4500Socket client : clients) {
                 if (!client.isOpen()) continue;
-                String clientUid = client.getUserId();
-                if (!uid.equals(clientUid)) continue;
+                if (!uid.equals(client.getUserId())) continue;
                 try {
                     client.send(msg);
                 } catch (IOException e) {
@@ -254,11 +253,10 @@ public class Dp4500WebSocketServer extends NanoWSD {
         protected void onOpen() {
             server.addClient(this);
             try {
-                long ts = System.currentTimeMillis();
                 JSONObject json = new JSONObject();
                 json.put("type", "status");
                 json.put("message", "connected");
-                json.put("timestamp", ts);
+                json.put("timestamp", System.currentTimeMillis());
                 send(json.toString());
             } catch (Exception e) {
                 Log.e("Dp4500Socket", "onOpen send error: " + e.getMessage());

@@ -24,18 +24,18 @@ public class ProtocolState {
      * Claims ownership of this server for a client using its userId.
      * Returns true only if it matches this server's userId.
      */
-    public synchronized boolean claimOwnership(String userId36) {
-        if (userId36 == null || userId36.isEmpty()) return false;
+    public synchronized boolean claimOwnership(String clientUserId) {
+        if (clientUserId == null || clientUserId.isEmpty()) return false;
         // Claiming fails before getOrCreateUserId has run. A repeated claim with the same id
         // succeeds again.
-        if (userId == null || !userId.equals(userId36)) return false;
-        claimedOwnerUserId = userId36;
+        if (userId == null || !userId.equals(clientUserId)) return false;
+        claimedOwnerUserId = clientUserId;
         return true;
     }
 
     /** Returns true if this userId has claimed ownership. */
-    public synchronized boolean isClaimedBy(String userId36) {
+    public synchronized boolean isClaimedBy(String clientUserId) {
         // Returns false for null input and before any successful claim.
-        return userId36 != null && userId36.equals(claimedOwnerUserId);
+        return clientUserId != null && clientUserId.equals(claimedOwnerUserId);
     }
 }
